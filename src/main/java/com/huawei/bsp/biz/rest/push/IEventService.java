@@ -1,0 +1,4 @@
+package com.huawei.bsp.biz.rest.push;
+
+public interface IEventService {
+}

@@ -1,0 +1,30 @@
+package com.huawei.bsp.mybatis.mapper;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class MyFilter implements FilenameFilter {
+    private String[] fileTypes;
+
+    public MyFilter(String types) {
+        this.fileTypes = types.split(";");
+    }
+
+
+    @Override
+    public boolean accept(File dir, String name) {
+        if (name != null) {
+
+            for (String fileType : this.fileTypes) {
+                if (name.endsWith(fileType)) {
+                    return true;
+                }
+            }
+        }
+
+        if (dir != null && dir.isDirectory()) {
+            return true;
+        }
+        return false;
+    }
+}
