@@ -15,6 +15,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
@@ -162,7 +164,7 @@ public class DataSourceFactoryImpl implements DataSourceFactory {
 
         JedisPoolConfig config = RedisPoolConfig.getConfig(redis);
         List<JedisShardInfo> shards = RedisPoolConfig.getShardInfos(redis, dsMetas);
-        return new ShardedJedisPool(config, shards);
+        return new ShardedJedisPool((GenericObjectPoolConfig) config, shards);
     }
 
     /**

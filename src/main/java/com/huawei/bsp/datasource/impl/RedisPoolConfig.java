@@ -159,7 +159,7 @@ public final class RedisPoolConfig {
                 }
                 jedisClusterNodes.add(hostAndPort);
             }
-            JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, timeout,5,getConfig(redisName),value);
+            JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout, 5, value, getConfig(redisName));
             value = null;
             return jedisCluster;
         }
