@@ -102,7 +102,7 @@ public final class DataSourceCenter {
         }
     }
 
-    public static DataSourceCenter getInstance() {
+    public static synchronized DataSourceCenter getInstance() {
         if (instance == null) {
             instance = new DataSourceCenter();
         }
@@ -180,8 +180,8 @@ public final class DataSourceCenter {
         ds = dbRealSource.get(dataSource);
         if (ds == null && factory != null) {
             synchronized (dbRealSource) {
-                ds = ((ShardedDBDataSource) factory.getDataSource(dataSource, DataSourceType.REAL_SERVICE))
-                        .getRealDataSource();
+                DataSource source = factory.getDataSource(dataSource, DataSourceType.REAL_SERVICE);
+                ds = source == null ? null : ((ShardedDBDataSource) source).getRealDataSource();
                 if (ds != null) {
                     dbRealSource.put(dataSource, ds);
                 }

@@ -75,6 +75,8 @@ class DataSourceCenterTest {
         DataSource one = center.getDBDataSource("multidb-_-information_schema");
         assertEquals("information_schema", query(one, "SELECT DATABASE()"));
         assertEquals("information_schema", query(one, "SELECT DATABASE()"));
+        // a plain hyphen names no db
+        assertEquals("test", query(center.getDBDataSource("app-db"), "SELECT DATABASE()"));
         // etc/secret/database/secretdb.json overrides appversion.json
         assertEquals("information_schema", query(center.getDBDataSource("secretdb"), "SELECT DATABASE()"));
     }

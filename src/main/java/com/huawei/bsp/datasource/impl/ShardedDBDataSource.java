@@ -82,7 +82,7 @@ public class ShardedDBDataSource implements DataSource {
             createNewDataSources();
             roller++;
 
-            int index = roller % dataSources.size();
+            int index = Math.floorMod(roller, dataSources.size());
             return dataSources.get(index);
         }
 
@@ -94,7 +94,7 @@ public class ShardedDBDataSource implements DataSource {
             createNewDataSources();
             roller++;
 
-            int index = roller % dataSources.size();
+            int index = Math.floorMod(roller, dataSources.size());
             return dataSources.get(index);
         }
 
@@ -106,13 +106,13 @@ public class ShardedDBDataSource implements DataSource {
                 createNewDataSources();
                 roller++;
 
-                int index = roller % dataSources.size();
+                int index = Math.floorMod(roller, dataSources.size());
                 return dataSources.get(index);
             }
         }
 
         roller++;
-        int index = roller % dataSources.size();
+        int index = Math.floorMod(roller, dataSources.size());
         return dataSources.get(index);
     }
 
@@ -171,8 +171,8 @@ public class ShardedDBDataSource implements DataSource {
                 dataSource.addConnectionProperty(proName, connPro.getProperty(proName));
             }
 
-            // a name containing "-" only keeps the datasources whose db name it contains
-            if (srcName.indexOf("-") == -1 || srcName.indexOf(dsMeta.getDbName()) != -1) {
+            // a name naming a db name after "-_-" only keeps the datasources of that db name
+            if (srcName.indexOf("-_-") == -1 || srcName.endsWith("-_-" + dsMeta.getDbName())) {
                 dataSources.add(dataSource);
             }
         }
