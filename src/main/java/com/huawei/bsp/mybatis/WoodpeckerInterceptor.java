@@ -73,7 +73,7 @@ public class WoodpeckerInterceptor implements Interceptor {
                     opsStatus = OpsStatus.SUCCESS;
                 } catch (InvocationTargetException e) {
                     errorMsg = dealErrMsg(e.getTargetException().getMessage());
-                    throw new SQLException(e);
+                    throw e.getTargetException();
                 } catch (Exception e) {
                     errorMsg = e.getMessage();
                     throw new SQLException("Unexpected proxy invocation exception: " + e.getMessage(), e);

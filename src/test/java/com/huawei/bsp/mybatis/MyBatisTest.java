@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.mybatis.spring.transaction.SpringManagedTransactionFactory;
+import org.springframework.jdbc.BadSqlGrammarException;
 
 /**
  * MyBatis wired as a Spring user wires it: BspDataSource, WoodpeckerInterceptor, MapperFilesMgr, MyBatisMapperInit.
@@ -109,12 +111,13 @@ class MyBatisTest {
     void mapperRunsOnDatabaseOfItsAnnotationElseOfSetting() throws Exception {
         DbContextHolder.clearDBName();
         DemoMapper mapper = mapper();
-        assertEquals("appdb", DbContextHolder.getDBName());
-        assertEquals("test", mapper.database());
-        DbContextHolder.clearDBName();
         System.setProperty("bsp.app.datasource", "multidb-_-information_schema");
         try {
-            assertEquals("information_schema", mapper.database());
+            assertEquals("test", CompletableFuture.supplyAsync(mapper::database).get());
+            assertNull(DbContextHolder.getDBName());
+            try (Connection conn = new BspDataSource().getConnection()) {
+                assertEquals("information_schema", conn.getCatalog());
+            }
         } finally {
             System.clearProperty("bsp.app.datasource");
         }
@@ -138,7 +141,7 @@ class MyBatisTest {
         WoodpeckerTracker tracker = WoodpeckerTrackerFactory.startTrace();
         try {
             mapper.database();
-            assertThrows(RuntimeException.class, mapper::fail);
+            assertThrows(BadSqlGrammarException.class, mapper::fail);
             System.setProperty("woodpecker.dbtracker.enable", "false");
             mapper.database();
         } finally {

@@ -2,7 +2,8 @@ package com.huawei.bsp.mybatis.autowire;
 
 import com.huawei.bsp.mybatis.datasource.DbContextHolder;
 
-import java.util.Optional;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 import org.mybatis.spring.mapper.MapperFactoryBean;
 import org.springframework.core.annotation.AnnotationUtils;
@@ -20,7 +21,22 @@ public class CloudSopMapperFactoryBean<T> extends MapperFactoryBean<T> {
     public T getObject() throws Exception {
         Class<T> mapperInterface = getMapperInterface();
         Mapper mapperInfo = AnnotationUtils.findAnnotation(mapperInterface, Mapper.class);
-        Optional.ofNullable(mapperInfo).ifPresent(info -> DbContextHolder.setDBName(info.dbName()));
-        return super.getObject();
+        T mapper = super.getObject();
+        if (mapperInfo == null) {
+            return mapper;
+        }
+        // the mapper's db name holds during each of its calls, on the calling thread
+        return mapperInterface.cast(Proxy.newProxyInstance(mapperInterface.getClassLoader(),
+            new Class<?>[] {mapperInterface}, (proxy, method, args) -> {
+                String outerDbName = DbContextHolder.getDBName();
+                DbContextHolder.setDBName(mapperInfo.dbName());
+                try {
+                    return method.invoke(mapper, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                } finally {
+                    DbContextHolder.setDBName(outerDbName);
+                }
+            }));
     }
 }

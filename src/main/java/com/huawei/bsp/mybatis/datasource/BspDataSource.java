@@ -65,7 +65,7 @@ public class BspDataSource extends AbstractDataSource implements MyDatasource {
         DataSource ds = DataSourceCenter.getInstance().getDBDataSource(datasource);
         if (ds == null) {
             LOGGER.error("no datasource naming {} found", datasource);
-            return null;
+            throw new SQLException("no datasource naming " + datasource + " found");
         }
         LOGGER.debug("get {} DB Connection", datasource);
         return ds.getConnection();
@@ -74,13 +74,13 @@ public class BspDataSource extends AbstractDataSource implements MyDatasource {
     @Override
     public Connection getConnection(String username, String secretPass) throws SQLException {
         String datasource = DbContextHolder.getDBName();
-        if (datasource == null) {
+        if (datasource == null || datasource.isEmpty()) {
             datasource = SystemUtil.getProperty(APP_DATASOURCE_KEY);
         }
         DataSource ds = DataSourceCenter.getInstance().getDBDataSource(datasource);
         if (ds == null) {
             LOGGER.error("no datasource naming {} found", datasource);
-            return null;
+            throw new SQLException("no datasource naming " + datasource + " found");
         }
         LOGGER.debug("get {} DB Connection", datasource);
         return ds.getConnection(username, secretPass);

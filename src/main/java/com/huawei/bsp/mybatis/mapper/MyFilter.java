@@ -22,7 +22,7 @@ class MyFilter implements FilenameFilter {
             }
         }
 
-        if (dir != null && dir.isDirectory()) {
+        if (dir != null && new File(dir, name).isDirectory()) {
             return true;
         }
         return false;
