@@ -30,7 +30,7 @@ public final class RetryExecutor {
      */
     public static void retry(final Executor executor) {
         int tryTime = 0;
-        while (tryTime < MAX_TRY_TIME) {
+        while (tryTime < MAX_TRY_TIME && !Thread.currentThread().isInterrupted()) {
             tryTime++;
             Future<Void> future = RETRY_POOL.submit(new Callable<Void>() {
                 @Override
@@ -43,8 +43,13 @@ public final class RetryExecutor {
                 future.get();
                 return;
             } catch (InterruptedException e) {
-                retrySleep(tryTime);
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
+                if (tryTime == MAX_TRY_TIME) {
+                    LOGGER.error("retry failed {} times", MAX_TRY_TIME, e.getCause());
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                            : new IllegalStateException(e.getCause());
+                }
                 retrySleep(tryTime);
             }
         }
@@ -55,6 +60,7 @@ public final class RetryExecutor {
             TimeUnit.MILLISECONDS.sleep(100L * tryTime);
         } catch (InterruptedException ex) {
             LOGGER.error("retry sleep interrup", ex);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -185,6 +185,11 @@ class RedisTest {
         simple.del("a", () -> new Item("gone", dbCalls.incrementAndGet()));
         assertFalse(simple.getOper().exists("a"));
         assertEquals(2, dbCalls.get());
+        simple.set("a", () -> new Item("old", 3));
+        assertNull(simple.set("a", () -> null));
+        assertFalse(simple.getOper().exists("a"));
+        assertThrows(RedisAccessException.class,
+            () -> new SimpleOperWithDB<Item>("x", "noredis").set("a", () -> new Item("db", 4)));
 
         SimpleOperWithDB<Flaky> flaky = new SimpleOperWithDB<>("wdb", "cache");
         flaky.set("flaky", Flaky::new);
@@ -201,9 +206,12 @@ class RedisTest {
         map.set("m", () -> Map.of("f1", "a", "f2", "b"));
         map.set("m", () -> Map.of("f1", "c"));
         assertEquals(Map.of("f1", "c"), map.getAll("m", String.class, () -> Map.of()));
-        map.del("m", () -> null);
+        map.set("m", () -> null);
+        assertFalse(map.getOper().exists("m"));
         assertEquals(List.of("x", "y"), map.get("m", String.class, () -> List.of("x", "y"), "f1", "f2"));
-        assertEquals(Map.of("f1", "x", "f2", "y"), map.getAll("m", String.class, () -> Map.of()));
+        Map<String, String> all = Map.of("f1", "x", "f2", "y", "f3", "z");
+        assertEquals(all, map.getAll("m", String.class, () -> all));
+        assertEquals(List.of("z"), map.get("m", String.class, () -> List.of("db"), "f3"));
 
         SetOperWithDB<String> set = new SetOperWithDB<>("wdb", "cache");
         set.del("s", () -> null);

@@ -3,7 +3,6 @@ package com.huawei.bsp.redis.oper;
 import com.huawei.bsp.data.DBExecutor;
 import com.huawei.bsp.data.RetryExecutor;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,18 +35,8 @@ public class MapOperWithDB<T> extends AbstractOperWithDB<T> {
             return oper.get(key, type, fields);
         }
 
-        List<T> values = selector.execute();
-        if (values == null || values.isEmpty()) {
-        	return values;
-        }
-        
-        Map<String, T> fieldAndValues = new HashMap<String, T>();
-        for (int i = 0; i < fields.length; i ++) {
-        	fieldAndValues.put(fields[i], values.get(i));
-        }
-        oper.putAll(key, fieldAndValues);
-        
-        return values;
+        // the fields alone are not cached: a cached key stands for the whole map
+        return selector.execute();
 	}
 	
 	/**
@@ -82,7 +71,7 @@ public class MapOperWithDB<T> extends AbstractOperWithDB<T> {
 		RetryExecutor.retry(new RetryExecutor.Executor() {
 			@Override
 			public void doExe() {
-				if (result.isEmpty()) {
+				if (result == null || result.isEmpty()) {
 					oper.clear(key);
 				} else {
 					Set<String> keySet1 = oper.keys(key);

@@ -51,7 +51,11 @@ public class SimpleOperWithDB<T> extends AbstractOperWithDB<T> {
 		RetryExecutor.retry(new RetryExecutor.Executor() {
 			@Override
 			public void doExe() {
-				oper.set(key, result);
+				if (result == null) {
+					oper.clear(key);
+				} else {
+					oper.set(key, result);
+				}
 			}
 		});
 		
