@@ -78,7 +78,7 @@ public class EventPublishManager {
                     } catch (InterruptedException e) {
                         LOGGER.error("take publish event interruped");
                     } catch (Exception e) {
-                        LOGGER.error("publish event fail");
+                        LOGGER.error("publish event fail", e);
                     }
                 }
             }

@@ -4,12 +4,12 @@ import com.huawei.bsp.roa.common.RestRegisterItem;
 import com.huawei.bsp.roa.exception.ROAException;
 import com.huawei.bsp.roa.pool.ResourcePoolFactory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,7 +56,11 @@ public class EventReceiveManager {
                         }
 
                         for (EventListener listener : listeners) {
-                            listener.onEvent(event);
+                            try {
+                                listener.onEvent(event);
+                            } catch (RuntimeException e) {
+                                LOGGER.error("dispatch event interruped", e);
+                            }
                         }
                     } catch (InterruptedException e) {
                         LOGGER.error("take received event interruped");
@@ -86,7 +90,7 @@ public class EventReceiveManager {
         for (String eventId : eventIds) {
             List<EventListener> listeners = LISTENERS.get(eventId);
             if (listeners == null) {
-                listeners = new ArrayList<EventListener>();
+                listeners = new CopyOnWriteArrayList<EventListener>();
                 List<EventListener> oldListeners = LISTENERS.putIfAbsent(eventId, listeners);
                 if (null != oldListeners) {
                     LOGGER.warn("event listener list already existed.");
