@@ -172,7 +172,7 @@ public class ShardedDBDataSource implements DataSource {
             }
 
             // a name naming a db name after "-_-" only keeps the datasources of that db name
-            if (srcName.indexOf("-_-") == -1 || srcName.endsWith("-_-" + dsMeta.getDbName())) {
+            if (getRealDsName(srcName).equals(srcName) || srcName.endsWith("-_-" + dsMeta.getDbName())) {
                 dataSources.add(dataSource);
             }
         }
