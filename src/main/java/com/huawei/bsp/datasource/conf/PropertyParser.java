@@ -83,8 +83,7 @@ public final class PropertyParser {
                 .filter(entry -> entry.getKey().toString().startsWith(finalPrefix))
                 .forEach(entry -> {
                     String key = entry.getKey().toString();
-                    Object value = entry.getValue();
-                    value = stripPrefix ? group.put(key.substring(len), value) : group.put(key, value);
+                    group.put(stripPrefix ? key.substring(len) : key, entry.getValue());
                 });
         return group;
     }

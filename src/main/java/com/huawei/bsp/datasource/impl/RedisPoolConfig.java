@@ -150,8 +150,7 @@ public final class RedisPoolConfig {
             Set<HostAndPort> jedisClusterNodes = new HashSet<>();
             String value="";
             Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redisName, true);
-            int timeout = 30000;
-            timeout= Integer.parseInt(pros.getProperty("socketTimeout", "30000"));
+            int timeout = Integer.parseInt(pros.getProperty("socketTimeout", "30000"));
             for (DataSourceMeta dsMeta : dsMetas) {
                 HostAndPort hostAndPort = new HostAndPort(dsMeta.getServerName(), dsMeta.getPort());
                 if (null != dsMeta.getPasswd() && !dsMeta.getPasswd().isEmpty()) {
@@ -159,7 +158,8 @@ public final class RedisPoolConfig {
                 }
                 jedisClusterNodes.add(hostAndPort);
             }
-            JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout, 5, value, getConfig(redisName));
+            JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout,
+                    JedisCluster.DEFAULT_MAX_ATTEMPTS, value, getConfig(redisName));
             value = null;
             return jedisCluster;
         }

@@ -37,7 +37,7 @@ public class ListOper<T> extends AbstractOper<T> {
 		BeanSerializer serializer = getSerializer(type);
 		List<T> result = new ArrayList<T>();
 		for (String item : storeResult) {
-			result.add((T) serializer.fromString(item, type));
+			result.add(serializer.fromString(item, type));
 		}
 
 		return result;

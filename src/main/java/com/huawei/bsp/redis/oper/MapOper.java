@@ -39,7 +39,7 @@ public class MapOper<T> extends AbstractOper<T> {
 		BeanSerializer serializer = getSerializer(type);
 		List<T> result = new ArrayList<T>();
 		for (String value : values) {
-			result.add((T) serializer.fromString(value, type));
+			result.add(serializer.fromString(value, type));
 		}
 		
 		return result;
@@ -63,7 +63,7 @@ public class MapOper<T> extends AbstractOper<T> {
 		
 		BeanSerializer serializer = getSerializer(type);
 		for (Map.Entry<String, String> entry : storeMap.entrySet()) {
-			result.put(entry.getKey(), (T) serializer.fromString(entry.getValue(), type));
+			result.put(entry.getKey(), serializer.fromString(entry.getValue(), type));
 		}
 
 		return result;
@@ -82,9 +82,7 @@ public class MapOper<T> extends AbstractOper<T> {
 	public void put(final String key, final String field, final T value) {
 		String storeKey = getStoreKey(key);
 
-		BeanSerializer serializer = null;
-
-        serializer = getSerializer(value.getClass());
+		BeanSerializer serializer = getSerializer(value.getClass());
 		redis.hset(storeKey, field, serializer.stringLize(value));
 	}
 
@@ -174,7 +172,7 @@ public class MapOper<T> extends AbstractOper<T> {
 		BeanSerializer serializer = getSerializer(type);
 		List<T> result = new ArrayList<T>();
 		for (String value : storeValues) {
-			result.add((T) serializer.fromString(value, type));
+			result.add(serializer.fromString(value, type));
 		}
 
 		return result;

@@ -36,7 +36,7 @@ public class SetOper<T> extends AbstractOper<T> {
 
 		BeanSerializer serializer = getSerializer(type);
 		for (String item : storeResult) {
-			result.add((T) serializer.fromString(item, type));
+			result.add(serializer.fromString(item, type));
 		}
 		
 		return result;

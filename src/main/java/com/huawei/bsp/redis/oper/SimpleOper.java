@@ -20,12 +20,11 @@ public class SimpleOper<T> extends AbstractOper<T> {
 	 * @param type 缓存对象类型
 	 * @return KV对象，没有则返回null
 	 */
-	@SuppressWarnings("unchecked")
 	public T get(final String key, final Class<T> type) {
 		String storeKey = getStoreKey(key);
 		BeanSerializer serializer = getSerializer(type);
 
-		return (T) serializer.fromString(redis.get(storeKey), type);
+		return serializer.fromString(redis.get(storeKey), type);
 	}
 
 	/**
