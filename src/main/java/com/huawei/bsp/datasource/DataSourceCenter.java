@@ -62,7 +62,7 @@ public final class DataSourceCenter {
 
     private static final String DATA_SOURCE_FACTORY_KEY = "datasource.factory";
 
-    private static final String DEFAULT_DATA_SOUREC_FACTORY = "com.huawei.bsp.datasource.impl.DataSourceFactoryImpl";
+    private static final String DEFAULT_DATA_SOURCE_FACTORY = "com.huawei.bsp.datasource.impl.DataSourceFactoryImpl";
 
     private static volatile DataSourceCenter instance;
 
@@ -111,7 +111,7 @@ public final class DataSourceCenter {
 
     private void initDataSource(Properties pro) {
         try {
-            String factoryClazz = pro.getProperty(DATA_SOURCE_FACTORY_KEY, DEFAULT_DATA_SOUREC_FACTORY);
+            String factoryClazz = pro.getProperty(DATA_SOURCE_FACTORY_KEY, DEFAULT_DATA_SOURCE_FACTORY);
             DataSourceFactory dsFactory = (DataSourceFactory) LoadClassHelper.newInstance(factoryClazz);
             PropertyParser parser = new PropertyParser(pro);
             Properties factoryPro = parser.getPropertiesByGroup(DATA_SOURCE_FACTORY_KEY, true);
@@ -274,17 +274,17 @@ public final class DataSourceCenter {
      */
     private JedisPool getRedisDataSource(String redisName, String instanceId) {
         String dsKey = getRedisDsKey(redisName, instanceId);
-        JedisPool pool = this.redisSinglePool.get(dsKey);
+        JedisPool pool = redisSinglePool.get(dsKey);
         if (pool == null && factory != null) {
             synchronized (redisSinglePool) {
                 if (null == redisConfCache.get(dsKey) && null != getDataSourceMeta(redisName)) {
                     redisConfCache.put(dsKey, getDataSourceMeta(redisName));
                 }
-                pool = this.redisSinglePool.get(dsKey);
+                pool = redisSinglePool.get(dsKey);
                 if (pool == null && factory != null) {
                     pool = factory.getRedisPool(redisName, instanceId);
                     if (pool != null) {
-                        this.redisSinglePool.put(dsKey, pool);
+                        redisSinglePool.put(dsKey, pool);
                     }
                 }
             }

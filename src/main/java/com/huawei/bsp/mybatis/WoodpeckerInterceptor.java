@@ -61,7 +61,7 @@ public class WoodpeckerInterceptor implements Interceptor {
         if (null != WoodpeckerTrackerFactory.getCurrentTracker() && WoodpeckerTrackerFactory.enableDBTracker()) {
             if (WoodpeckerTrackerFactory.enableTracker()) {
                 WoodpeckerTracker tracker = manager.getClientTracker();
-                String dbName = getDbNameFormConnection(invocation);
+                String dbName = getDbNameFromConnection(invocation);
                 tracker.begin(TrackerBeginInput.builder()
                     .method(invocation.getMethod().getName())
                     .kind("db")
@@ -118,7 +118,7 @@ public class WoodpeckerInterceptor implements Interceptor {
         return new String(result.toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
     }
 
-    private String getDbNameFormConnection(Invocation invocation) {
+    private String getDbNameFromConnection(Invocation invocation) {
         String dbName = "";
         if (!(invocation.getTarget() instanceof Executor)) {
             return "";

@@ -82,9 +82,9 @@ public class DataSourceMeta {
      * @return target conn ready
      * **/
     public String fillConnUrl(String urlPattern, DataSourceType dataSourceType) {
-        int port1 = DataSourceType.READ.equals(dataSourceType) ? this.readPort : this.port;
+        int connPort = DataSourceType.READ.equals(dataSourceType) ? this.readPort : this.port;
         return urlPattern.replace("{ip}", StringUtils.defaultString(getServerName(), ""))
-                .replace("{port}", String.valueOf(port1))
+                .replace("{port}", String.valueOf(connPort))
                 .replace("{dbname}", StringUtils.defaultString(getDbName(), ""))
                 .replace("{serviceName}", StringUtils.defaultString(getServiceName(), ""));
     }

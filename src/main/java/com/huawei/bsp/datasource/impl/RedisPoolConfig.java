@@ -148,19 +148,19 @@ public final class RedisPoolConfig {
                 }
             }
             Set<HostAndPort> jedisClusterNodes = new HashSet<>();
-            String value="";
+            String password="";
             Properties pros = new PropertyParser(LOCAL_PROPERTIES).getPropertiesByGroup(redisName, true);
             int timeout = Integer.parseInt(pros.getProperty("socketTimeout", "30000"));
             for (DataSourceMeta dsMeta : dsMetas) {
                 HostAndPort hostAndPort = new HostAndPort(dsMeta.getServerName(), dsMeta.getPort());
                 if (null != dsMeta.getPasswd() && !dsMeta.getPasswd().isEmpty()) {
-                    value=dsMeta.getReidsPasswd();
+                    password=dsMeta.getReidsPasswd();
                 }
                 jedisClusterNodes.add(hostAndPort);
             }
             JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, timeout, timeout,
-                    JedisCluster.DEFAULT_MAX_ATTEMPTS, value, getConfig(redisName));
-            value = null;
+                    JedisCluster.DEFAULT_MAX_ATTEMPTS, password, getConfig(redisName));
+            password = null;
             return jedisCluster;
         }
     }

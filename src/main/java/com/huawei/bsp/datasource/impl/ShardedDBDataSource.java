@@ -129,9 +129,9 @@ public class ShardedDBDataSource implements DataSource {
 
     private String getRealDsName(String name) {
         // 如果使用-_-指定了dbname，通过dbName区分数据源。
-        int delimtIndex = name.indexOf("-_-");
-        if (delimtIndex > 0) {
-            return name.substring(0, delimtIndex);
+        int delimiterIndex = name.indexOf("-_-");
+        if (delimiterIndex > 0) {
+            return name.substring(0, delimiterIndex);
         }
 
         return name;

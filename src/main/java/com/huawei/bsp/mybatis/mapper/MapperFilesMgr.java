@@ -50,7 +50,7 @@ public class MapperFilesMgr {
                 if (dirFile.isFile()) {
                     loadFromFile(configuration, dirFile);
                 } else if (dirFile.isDirectory()) {
-                    loadFromStandartDir(configuration, dirFile);
+                    loadFromStandardDir(configuration, dirFile);
                 }
             }
         } catch (IOException e) {
@@ -92,7 +92,7 @@ public class MapperFilesMgr {
         this.sqlSessionFactory = sqlSessionFactory;
     }
 
-    private void loadFromStandartDir(Configuration configuration, File file) throws IOException {
+    private void loadFromStandardDir(Configuration configuration, File file) throws IOException {
         File[] warMapperfiles = file.listFiles(new MyFilter(filterPattern));
         if (null == warMapperfiles) {
             return;
@@ -101,7 +101,7 @@ public class MapperFilesMgr {
             if (warFile.isFile()) {
                 loadMapperXMLFile(configuration, warFile);
             } else if (warFile.isDirectory()) {
-                loadFromStandartDir(configuration, warFile);
+                loadFromStandardDir(configuration, warFile);
             }
         }
     }

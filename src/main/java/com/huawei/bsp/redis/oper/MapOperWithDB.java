@@ -74,12 +74,12 @@ public class MapOperWithDB<T> extends AbstractOperWithDB<T> {
 				if (result == null || result.isEmpty()) {
 					oper.clear(key);
 				} else {
-					Set<String> keySet1 = oper.keys(key);
-					Set<String> keySet2 = result.keySet();
+					Set<String> cachedFields = oper.keys(key);
+					Set<String> resultFields = result.keySet();
 					
-					for (String str : keySet1) {
-						if (!keySet2.contains(str)) {
-							oper.remove(key, str);
+					for (String field : cachedFields) {
+						if (!resultFields.contains(field)) {
+							oper.remove(key, field);
 						}
 					}
 					

@@ -36,10 +36,10 @@ public class EventPublishManager {
     private static final boolean IS_ENABLE_SERVICE_IDENTITY_CLIENT =
             Boolean.parseBoolean(SystemUtil.getenv("enableServiceIdentityClient"));
 
-    private static ExecutorService eventDispather = Executors.newSingleThreadExecutor();
+    private static ExecutorService eventDispatcher = Executors.newSingleThreadExecutor();
 
     static {
-        eventDispather.execute(new Runnable() {
+        eventDispatcher.execute(new Runnable() {
             @Override
             public void run() {
                 while (true) {

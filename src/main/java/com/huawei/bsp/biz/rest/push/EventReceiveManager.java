@@ -33,10 +33,10 @@ public class EventReceiveManager {
 
     private static final String DEFAULT_INSTNAME = "default";
 
-    private static ExecutorService eventDispather = Executors.newSingleThreadExecutor();
+    private static ExecutorService eventDispatcher = Executors.newSingleThreadExecutor();
 
     static {
-        eventDispather.execute(new Runnable() {
+        eventDispatcher.execute(new Runnable() {
             @Override
             public void run() {
                 Event event;
