@@ -38,7 +38,7 @@ public class MapperFilesMgr {
             LOGGER.error("error :sqlSessionFactory is null");
             return;
         }
-        File[] mapperfiles = mapperDir.listFiles(new MyFilter(filterPattern));
+        File[] mapperfiles = mapperDir.listFiles(new MapperFileFilter(filterPattern));
         if (mapperfiles == null || mapperfiles.length == 0) {
             LOGGER.error("No mybatis mapper to load!");
             return;
@@ -69,7 +69,7 @@ public class MapperFilesMgr {
             return;
         }
         Resources.setDefaultClassLoader(this.getClass().getClassLoader());
-        File[] mapperfiles = mapperDir.listFiles(new MyFilter(filterPattern));
+        File[] mapperfiles = mapperDir.listFiles(new MapperFileFilter(filterPattern));
         if (sqlSessionFactory == null || mapperfiles == null) {
             LOGGER.error("error :sqlSessionFactory or mapperfiles is null");
             return;
@@ -93,7 +93,7 @@ public class MapperFilesMgr {
     }
 
     private void loadFromStandardDir(Configuration configuration, File file) throws IOException {
-        File[] warMapperfiles = file.listFiles(new MyFilter(filterPattern));
+        File[] warMapperfiles = file.listFiles(new MapperFileFilter(filterPattern));
         if (null == warMapperfiles) {
             return;
         }
@@ -109,7 +109,7 @@ public class MapperFilesMgr {
     private void loadFromDir(Configuration configuration, File file) throws IOException {
         File warMapperFile = new File(file.getCanonicalPath() + File.separator + WAR_META_INF_MYBATIS + File.separator
                 + AppVersionUtil.getInstance().getDbType());
-        File[] warMapperfiles = warMapperFile.listFiles(new MyFilter(filterPattern));
+        File[] warMapperfiles = warMapperFile.listFiles(new MapperFileFilter(filterPattern));
         if (null == warMapperfiles) {
             return;
         }

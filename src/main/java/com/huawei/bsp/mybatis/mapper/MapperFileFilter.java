@@ -3,10 +3,10 @@ package com.huawei.bsp.mybatis.mapper;
 import java.io.File;
 import java.io.FilenameFilter;
 
-class MyFilter implements FilenameFilter {
+class MapperFileFilter implements FilenameFilter {
     private String[] fileTypes;
 
-    public MyFilter(String types) {
+    public MapperFileFilter(String types) {
         this.fileTypes = types.split(";");
     }
 
