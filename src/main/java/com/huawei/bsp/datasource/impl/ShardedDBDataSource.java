@@ -80,10 +80,7 @@ public class ShardedDBDataSource implements DataSource {
         if (dataSources == null || dataSources.size() == 0) {
             dsMetas = readMetas();
             createNewDataSources();
-            roller++;
-
-            int index = Math.floorMod(roller, dataSources.size());
-            return dataSources.get(index);
+            return nextDataSource();
         }
 
         // read metas and compare with old
@@ -92,10 +89,7 @@ public class ShardedDBDataSource implements DataSource {
             LOGGER.warn("database configuration changed, recreate datasource.");
             dsMetas = metas;
             createNewDataSources();
-            roller++;
-
-            int index = Math.floorMod(roller, dataSources.size());
-            return dataSources.get(index);
+            return nextDataSource();
         }
 
         // compare with current metas
@@ -104,13 +98,17 @@ public class ShardedDBDataSource implements DataSource {
                 LOGGER.warn("database configuration changed, recreate datasource.");
                 dsMetas = metas;
                 createNewDataSources();
-                roller++;
-
-                int index = Math.floorMod(roller, dataSources.size());
-                return dataSources.get(index);
+                return nextDataSource();
             }
         }
 
+        return nextDataSource();
+    }
+
+    /**
+     * the next data source in turn.
+     */
+    private DataSource nextDataSource() {
         roller++;
         int index = Math.floorMod(roller, dataSources.size());
         return dataSources.get(index);
