@@ -58,21 +58,18 @@ public class BspDataSource extends AbstractDataSource implements MyDatasource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        String datasource = DbContextHolder.getDBName();
-        if (datasource == null || datasource.isEmpty()) {
-            datasource = SystemUtil.getProperty(APP_DATASOURCE_KEY);
-        }
-        DataSource ds = DataSourceCenter.getInstance().getDBDataSource(datasource);
-        if (ds == null) {
-            LOGGER.error("no datasource naming {} found", datasource);
-            throw new SQLException("no datasource naming " + datasource + " found");
-        }
-        LOGGER.debug("get {} DB Connection", datasource);
-        return ds.getConnection();
+        return getCurrentDataSource().getConnection();
     }
 
     @Override
     public Connection getConnection(String username, String secretPass) throws SQLException {
+        return getCurrentDataSource().getConnection(username, secretPass);
+    }
+
+    /**
+     * the data source of the thread's db name, else of the setting bsp.app.datasource.
+     */
+    private DataSource getCurrentDataSource() throws SQLException {
         String datasource = DbContextHolder.getDBName();
         if (datasource == null || datasource.isEmpty()) {
             datasource = SystemUtil.getProperty(APP_DATASOURCE_KEY);
@@ -83,7 +80,7 @@ public class BspDataSource extends AbstractDataSource implements MyDatasource {
             throw new SQLException("no datasource naming " + datasource + " found");
         }
         LOGGER.debug("get {} DB Connection", datasource);
-        return ds.getConnection(username, secretPass);
+        return ds;
     }
 
     private Connection getConnection(DataSource ds, String dataSource) {
