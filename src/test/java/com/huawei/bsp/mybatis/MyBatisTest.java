@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.bsp.TestEnv;
 import com.huawei.bsp.mybatis.autowire.CloudSopMapperFactoryBean;
+import com.huawei.bsp.mybatis.autowire.Mapper;
 import com.huawei.bsp.mybatis.datasource.BspDataSource;
 import com.huawei.bsp.mybatis.datasource.DbContextHolder;
 import com.huawei.bsp.mybatis.mapper.MapperFilesMgr;
@@ -23,6 +24,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.mapping.Environment;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -76,8 +78,18 @@ class MyBatisTest {
         }
     }
 
+    @Mapper(dbName = "appdb")
+    interface PackagePrivateMapper {
+        @Select("select database()")
+        String database();
+    }
+
     private static DemoMapper mapper() throws Exception {
-        CloudSopMapperFactoryBean<DemoMapper> bean = new CloudSopMapperFactoryBean<>(DemoMapper.class);
+        return mapper(DemoMapper.class);
+    }
+
+    private static <T> T mapper(Class<T> mapperInterface) throws Exception {
+        CloudSopMapperFactoryBean<T> bean = new CloudSopMapperFactoryBean<>(mapperInterface);
         bean.setSqlSessionTemplate(new SqlSessionTemplate(factory));
         bean.afterPropertiesSet();
         return bean.getObject();
@@ -120,6 +132,17 @@ class MyBatisTest {
             }
         } finally {
             System.clearProperty("bsp.app.datasource");
+        }
+    }
+
+    @Test
+    void mapperInterfaceThatIsNotPublicRunsOnDatabaseOfItsAnnotation() throws Exception {
+        DbContextHolder.setDBName("rodb");
+        try {
+            assertEquals("test", mapper(PackagePrivateMapper.class).database());
+            assertEquals("rodb", DbContextHolder.getDBName());
+        } finally {
+            DbContextHolder.clearDBName();
         }
     }
 

@@ -31,6 +31,7 @@ public class CloudSopMapperFactoryBean<T> extends MapperFactoryBean<T> {
                 String outerDbName = DbContextHolder.getDBName();
                 DbContextHolder.setDBName(mapperInfo.dbName());
                 try {
+                    method.setAccessible(true);
                     return method.invoke(mapper, args);
                 } catch (InvocationTargetException e) {
                     throw e.getTargetException();
