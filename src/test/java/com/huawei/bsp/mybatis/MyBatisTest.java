@@ -84,10 +84,6 @@ class MyBatisTest {
         String database();
     }
 
-    private static DemoMapper mapper() throws Exception {
-        return mapper(DemoMapper.class);
-    }
-
     private static <T> T mapper(Class<T> mapperInterface) throws Exception {
         CloudSopMapperFactoryBean<T> bean = new CloudSopMapperFactoryBean<>(mapperInterface);
         bean.setSqlSessionTemplate(new SqlSessionTemplate(factory));
@@ -122,7 +118,7 @@ class MyBatisTest {
     @Test
     void mapperRunsOnDatabaseOfItsAnnotationElseOfSetting() throws Exception {
         DbContextHolder.clearDBName();
-        DemoMapper mapper = mapper();
+        DemoMapper mapper = mapper(DemoMapper.class);
         System.setProperty("bsp.app.datasource", "multidb-_-information_schema");
         try {
             assertEquals("test", CompletableFuture.supplyAsync(mapper::database).get());
@@ -160,7 +156,7 @@ class MyBatisTest {
 
     @Test
     void tracesStatementsOfCurrentTraceWhenEnabled() throws Exception {
-        DemoMapper mapper = mapper();
+        DemoMapper mapper = mapper(DemoMapper.class);
         WoodpeckerTracker tracker = WoodpeckerTrackerFactory.startTrace();
         try {
             mapper.database();
